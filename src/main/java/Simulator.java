@@ -32,6 +32,38 @@ public class Simulator {
 
 	// Methods 
 
+	public static void main (String[] args) {
+
+		if (args.length < 6) {
+			System.out.println("Usage: Simulator <distinct cells> <CDR1 frequency> <wells> <cells per well> <low overlap threshold> <high overlap threshold>");
+			return;
+		}
+
+		Integer lowThreshold = Integer.valueOf(args[4]);
+		Integer highThreshold = Integer.valueOf(args[5]);
+
+		CellSample sample = generateCellSample(Integer.valueOf(args[0]), Integer.valueOf(args[1]));
+
+		Plate samplePlate = new Plate(sample.getCells(), Integer.valueOf(args[2]), Integer.valueOf(args[3]));
+
+		MatchingResult cdr3Result = matchCDR3s(sample.getCells(), samplePlate, lowThreshold, highThreshold);
+		printResult(cdr3Result);
+
+		for (MatchingResult cdr1Result : matchCDR1s(sample.getCells(), samplePlate, lowThreshold, highThreshold, cdr3Result)) {
+			printResult(cdr1Result);
+		}
+	}
+
+	// Prints the header, then one line a row, values comma-separated.
+	private static void printResult (MatchingResult result) {
+
+		System.out.println(String.join(",", result.getHeaders()));
+
+		for (List<String> row : result.getAllResults()) {
+			System.out.println(String.join(",", row));
+		}
+	}
+
 	public static CellSample generateCellSample (Integer numDistinctCells,
 						 Integer cdr1Freq) {
 		

@@ -1,6 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,6 +112,29 @@ public class SimulatorTest {
 		// 4 wells, chains in 2 wells each: both wells shared in 1 of the 6 ways.
 		assertEquals(1.0 / 6.0, Equations.pValue(4, 2, 2, 2.0), 1e-12);
 		assertEquals(1.0, Equations.pValue(4, 2, 2, 0.0), 1e-12);
+	}
+
+	@Test
+	public void mainPrintsTheThreeTablesOrTheUsage () {
+
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try {
+			Simulator.main(new String[] {"20", "4", "96", "5", "3", "95"});
+			Simulator.main(new String[] {});
+		} finally {
+			System.setOut(stdout);
+		}
+
+		List<String> lines = new ArrayList<String>(Arrays.asList(out.toString().split("\\R")));
+
+		int cdr3Header = lines.indexOf("Alpha,Alpha well count,Beta,Beta well count,Overlap well count,Matched correctly?,P-value");
+		assertTrue(cdr3Header >= 0);
+		assertEquals(7, lines.get(cdr3Header + 1).split(",").length);
+		String cdr1Header = "CDR3 alpha,CDR3 beta,first matched CDR1,second matched CDR1,Correct match?";
+		assertEquals(2, lines.stream().filter(cdr1Header::equals).count());
+		assertTrue(lines.get(lines.size() - 1).startsWith("Usage: "));
 	}
 
 }
