@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -127,7 +126,7 @@ public class SimulatorTest {
 			System.setOut(stdout);
 		}
 
-		List<String> lines = new ArrayList<String>(Arrays.asList(out.toString().split("\\R")));
+		List<String> lines = Arrays.asList(out.toString().split("\\R"));
 
 		int cdr3Header = lines.indexOf("Alpha,Alpha well count,Beta,Beta well count,Overlap well count,Matched correctly?,P-value");
 		assertTrue(cdr3Header >= 0);
