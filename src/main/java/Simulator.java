@@ -317,8 +317,8 @@ public class Simulator {
 		// Estimating error rate.
 		double pairingErrorRate = (double) falseCount / (trueCount + falseCount);
 
-		// Truncates numeric value to three significant digits.
-		BigDecimal pairingErrorRateTrunc = new BigDecimal(pairingErrorRate, mc);
+		// Truncates numeric value to three significant digits; with no pairings the rate stays NaN.
+		String pairingErrorRateTrunc = Double.isNaN(pairingErrorRate) ? "NaN" : new BigDecimal(pairingErrorRate, mc).toString();
 		
 		List<String> comments = new ArrayList<>();
 		comments.add("Total alphas found: " + alphaCount);

@@ -74,6 +74,8 @@ public class SimulatorTest {
 			assertEquals("true", row.get(5));
 			assertTrue(Double.parseDouble(row.get(6)) < 0.05);
 		}
+		// A low threshold above every well count leaves nothing to pair.
+		assertTrue(Simulator.matchCDR3s(cells, plate, 96, 95).getMatchMap().isEmpty());
 	}
 
 	@Test
