@@ -701,7 +701,7 @@ public class Simulator {
 			headers.add("Correct match?");
         	
         	
-        MatchingResult firstTest = new MatchingResult(comments, headers, allResults, dualMatchesMap, time);
+        MatchingResult firstTest = new MatchingResult(comments, headers, allResults, firstMatchesMap, time);
 					      
 		System.out.println("RESULTS FOR SECOND PASS MATCHING");
         allResults = new ArrayList<>();
