@@ -132,7 +132,7 @@ public class Simulator {
 		System.out.println("Making cell maps");
 
 		// Maps each cell's CDR3 alpha to its CDR3 beta.
-		Map<Integer, Integer> distCellsMapAlphaKey = makePeptideToPeptideMap(distinctCells, 0, 1);
+		Map<Integer, Integer> distCellsMapAlphaKey = makePeptideToPeptideMap(distinctCells, cdr3AlphaIndex, cdr3BetaIndex);
 
 		System.out.println("Cell maps made");
 		System.out.println("Making well maps");
