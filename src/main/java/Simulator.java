@@ -448,9 +448,6 @@ public class Simulator {
 		Map<Integer, Integer> cdr3WellCounts = new HashMap<Integer, Integer>();
 		Map<Integer, Integer> cdr1WellCounts = new HashMap<Integer, Integer>();
 		
-		Map<Integer, Integer> wellNCDR3s = null;
-		Map<Integer, Integer> wellNCDR1s = null;
-		
 		double[][] weights = new double[plateVtoCDR3Map.size()][plateVtoCDR1Map.size()];
 	
 		countPeptidesAndFillMatrix(samplePlate,
