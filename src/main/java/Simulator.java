@@ -205,7 +205,7 @@ public class Simulator {
 		SimpleWeightedGraph<Integer, DefaultWeightedEdge> graph = new SimpleWeightedGraph<Integer, DefaultWeightedEdge>
 																										(DefaultWeightedEdge.class);
 		
-		SimpleWeightedBipartiteGraphMatrixGenerator graphGenerator = new SimpleWeightedBipartiteGraphMatrixGenerator();
+		SimpleWeightedBipartiteGraphMatrixGenerator<Integer, DefaultWeightedEdge> graphGenerator = new SimpleWeightedBipartiteGraphMatrixGenerator<>();
 
 		// First bipartite of two.
 		List<Integer> alphaVertices = new ArrayList<Integer>();
@@ -231,10 +231,10 @@ public class Simulator {
 		System.out.println("Finding maximum weighted matching");
 
 		// Finds a maximum weight matching in a bipartite graph.
-		MaximumWeightBipartiteMatching maxWeightMatching = new MaximumWeightBipartiteMatching(graph, 
+		MaximumWeightBipartiteMatching<Integer, DefaultWeightedEdge> maxWeightMatching = new MaximumWeightBipartiteMatching<>(graph, 
 																							  plateVtoAMap.keySet(), 
 																							  plateVtoBMap.keySet());
-		MatchingAlgorithm.Matching<String, DefaultWeightedEdge> graphMatching = maxWeightMatching.getMatching();
+		MatchingAlgorithm.Matching<Integer, DefaultWeightedEdge> graphMatching = maxWeightMatching.getMatching();
 
 		System.out.println("Matching completed");
 
@@ -466,7 +466,7 @@ public class Simulator {
 		
 		SimpleWeightedGraph<Integer, DefaultWeightedEdge> graph = new SimpleWeightedGraph<Integer, DefaultWeightedEdge>
 																											(DefaultWeightedEdge.class);
-		SimpleWeightedBipartiteGraphMatrixGenerator graphGenerator = new SimpleWeightedBipartiteGraphMatrixGenerator();
+		SimpleWeightedBipartiteGraphMatrixGenerator<Integer, DefaultWeightedEdge> graphGenerator = new SimpleWeightedBipartiteGraphMatrixGenerator<>();
 
 		// First vertex list
 		List<Integer> cdr3Vertices = new ArrayList<Integer>();
@@ -492,10 +492,10 @@ public class Simulator {
 		System.out.println("Finding first maximum weighted matching");
 		
 		// initialize a new object
-		MaximumWeightBipartiteMatching firstMaxWeightMatching = new MaximumWeightBipartiteMatching(graph, 
+		MaximumWeightBipartiteMatching<Integer, DefaultWeightedEdge> firstMaxWeightMatching = new MaximumWeightBipartiteMatching<>(graph, 
 																							  plateVtoCDR3Map.keySet(), 
 																							  plateVtoCDR1Map.keySet());
-		MatchingAlgorithm.Matching<String, DefaultWeightedEdge> graphMatching = firstMaxWeightMatching.getMatching();
+		MatchingAlgorithm.Matching<Integer, DefaultWeightedEdge> graphMatching = firstMaxWeightMatching.getMatching();
 		
 		System.out.println("First maximum weighted matching found");
 
@@ -525,7 +525,7 @@ public class Simulator {
 		System.out.println("Finding second maximum weighted matching");
 		
 		// Reinitialize the matching object
-		MaximumWeightBipartiteMatching secondMaxWeightMatching = new MaximumWeightBipartiteMatching(graph, 
+		MaximumWeightBipartiteMatching<Integer, DefaultWeightedEdge> secondMaxWeightMatching = new MaximumWeightBipartiteMatching<>(graph, 
 																							  plateVtoCDR3Map.keySet(), 
 																							  plateVtoCDR1Map.keySet());
 		// Redefine 
@@ -611,7 +611,7 @@ public class Simulator {
 		Integer trueCount = 0;
 		
 		// We need an iterator for the keys
-    	Iterator iter = firstMatchesMap.keySet().iterator(); 
+    	Iterator<Integer> iter = firstMatchesMap.keySet().iterator(); 
 		
 			while (iter.hasNext()) {
     		
