@@ -30,7 +30,7 @@ public class Plate {
 	* Index 1 (key) - peptide.
 	* Index 2 (value) - number of the well's cells that carry it.
 	*/
-	public Map<Integer, Integer> assayWellsPeptideP (int n, int[] peptideIndices) {
+	public Map<Integer, Integer> assayWellsPeptides (int n, int[] peptideIndices) {
 
 		Map<Integer, Integer> assay = new HashMap<Integer, Integer>();
 
@@ -46,12 +46,12 @@ public class Plate {
 	* Index 1 (key) - peptide.
 	* Index 2 (value) - number of wells it occurs in.
 	*/
-	public Map<Integer, Integer> assayWellsPeptideP (int[] peptideIndices) {
+	public Map<Integer, Integer> assayWellsPeptides (int[] peptideIndices) {
 
 		Map<Integer, Integer> assay = new HashMap<Integer, Integer>();
 
 		for (int n = 0; n < wells.size(); n++) {
-			for (Integer p : assayWellsPeptideP(n, peptideIndices).keySet()) {
+			for (Integer p : assayWellsPeptides(n, peptideIndices).keySet()) {
 				assay.merge(p, 1, (k, one) -> k + one);
 			}
 		}

@@ -137,8 +137,8 @@ public class Simulator {
 		System.out.println("Cell maps made");
 		System.out.println("Making well maps");
 
-		allAlphas = samplePlate.assayWellsPeptideP(alphaIndex);
-		allBetas = samplePlate.assayWellsPeptideP(betaIndex);
+		allAlphas = samplePlate.assayWellsPeptides(alphaIndex);
+		allBetas = samplePlate.assayWellsPeptides(betaIndex);
 
 		int alphaCount = allAlphas.size();
 		System.out.println("all alphas count: " + alphaCount);
@@ -390,8 +390,8 @@ public class Simulator {
 		
 		System.out.println("Making well maps");
 		
-		allCDR3s = samplePlate.assayWellsPeptideP(cdr3Indices);
-		allCDR1s = samplePlate.assayWellsPeptideP(cdr1Indices);
+		allCDR3s = samplePlate.assayWellsPeptides(cdr3Indices);
+		allCDR1s = samplePlate.assayWellsPeptides(cdr1Indices);
 		
 		int CDR3Count = allCDR3s.size();
 		System.out.println("all CDR3s count: " + CDR3Count);
@@ -812,7 +812,7 @@ public class Simulator {
 		
 		for (int n = 0; n < numWells; n++) {
 			// Method for finding the row peptides in well n, using the input peptide indices
-			wellNRowPeptides = samplePlate.assayWellsPeptideP(n, rowPeptideIndices);
+			wellNRowPeptides = samplePlate.assayWellsPeptides(n, rowPeptideIndices);
 			// This loop is for counting the individual row peptides in all the wells!
 			
 			// This if statement ensures there are no additional peptides added from the well
@@ -822,7 +822,7 @@ public class Simulator {
 				}
 			}
 				// Method for finding the column peptides in well n, using the input peptide indices	
-				wellNColumnPeptides = samplePlate.assayWellsPeptideP(n, colPeptideIndices);
+				wellNColumnPeptides = samplePlate.assayWellsPeptides(n, colPeptideIndices);
 
 				// This loop is for counting the individual column peptides in all the wells!
 				// This if statement ensures there are no additional peptides added from the well				

@@ -46,14 +46,14 @@ public class SimulatorTest {
 
 		Map<Integer, Integer> wellCounts = new HashMap<Integer, Integer>();
 		for (int n = 0; n < plate.getSize(); n++) {
-			Map<Integer, Integer> well = plate.assayWellsPeptideP(n, indices);
+			Map<Integer, Integer> well = plate.assayWellsPeptides(n, indices);
 			// Five cells a well, two chains a cell.
 			assertEquals(10, well.values().stream().mapToInt(Integer::intValue).sum());
 			for (Integer p : well.keySet()) {
 				wellCounts.merge(p, 1, (k, one) -> k + one);
 			}
 		}
-		assertEquals(wellCounts, plate.assayWellsPeptideP(indices));
+		assertEquals(wellCounts, plate.assayWellsPeptides(indices));
 	}
 
 	@Test
