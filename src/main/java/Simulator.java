@@ -225,7 +225,7 @@ public class Simulator {
 
 		System.out.println("Eliminating edges with weights outside threshold values");
 		
-		filterByOccupancyThreshold(graph, lowThreshold, highThreshold);
+		filterByOverlapThreshold(graph, lowThreshold, highThreshold);
 		
 		System.out.println("Over- and under-weight edges set to 0.0");
 		System.out.println("Finding maximum weighted matching");
@@ -486,7 +486,7 @@ public class Simulator {
 	
 		System.out.println("Removing edges outside of weight thresholds");
 	
-		filterByOccupancyThreshold(graph, lowThreshold, highThreshold);
+		filterByOverlapThreshold(graph, lowThreshold, highThreshold);
 		
 		System.out.println("Over- and under-weight edges set to 0.0");
 		System.out.println("Finding first maximum weighted matching");
@@ -844,7 +844,7 @@ public class Simulator {
 		}
 	}
 	
-	private static void filterByOccupancyThreshold (SimpleWeightedGraph<Integer, DefaultWeightedEdge> graph, 
+	private static void filterByOverlapThreshold (SimpleWeightedGraph<Integer, DefaultWeightedEdge> graph, 
 													   int low, 
 													   int high) {
 		
